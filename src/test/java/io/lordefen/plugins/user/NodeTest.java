@@ -80,8 +80,11 @@ public class NodeTest {
         assertTrue("no " + line + " in " + calls, calls.contains(line));
     }
 
-    static void run(String js) throws Exception {
+    // Runs js through Exec, waits for each line that it should bring, then for _DONE_.
+    static void exec(String js, String... lines) throws Exception {
         call(started(), "Exec", js);
+        for (String line : lines)
+            await(line);
         await("OnDone null");
         calls.clear();
     }
@@ -110,35 +113,26 @@ public class NodeTest {
         call(n, "SetEnv", "GREETING", "hello");
         assertEquals("hello", call(n, "GetEnv", "GREETING"));
         assertNull(call(n, "GetEnv", "NOT_SET_HERE"));
-        call(n, "Exec", "console.log('env ' + process.env.GREETING)");
-        await("OnOutput json:env hello");
-        await("OnDone null");
+        exec("console.log('env ' + process.env.GREETING)", "OnOutput json:env hello");
     }
 
     @Test
     public void start() throws Exception {
-        Node n = started();
-        assertEquals("true", call(n, "IsReady"));
-        call(n, "Exec", "console.log(require('greet'))");
-        await("OnOutput json:hi from a module");
-        await("OnDone null");
+        assertEquals("true", call(started(), "IsReady"));
+        exec("console.log(require('greet'))", "OnOutput json:hi from a module");
     }
 
     @Test
     public void exec() throws Exception {
-        call(started(), "Exec", "console.log('sum ' + (1 + 2))");
-        await("OnOutput json:sum 3");
-        await("OnDone null");
+        exec("console.log('sum ' + (1 + 2))", "OnOutput json:sum 3");
+        assertEquals("true", call(node, "IsDone"));
     }
 
     @Test
     public void errors() throws Exception {
-        Node n = started();
-        call(n, "Exec", "nope()");
+        call(started(), "Exec", "nope()");
         await("OnError json:ReferenceError: nope is not defined");
-        call(n, "Exec", "console.error('bad')");
-        await("OnError json:bad");
-        await("OnDone null");
+        exec("console.error('bad')", "OnError json:bad");
     }
 
     @Test
@@ -147,19 +141,17 @@ public class NodeTest {
         call(n, "SetOnOutput");
         call(n, "SetOnError");
         try {
-            call(n, "Exec", "console.log('plain'); console.error('oops')");
-            await("Exec # _Log(\f'plain') false");
-            await("Exec # _Err(\f'oops'\f-1\f'') false");
+            exec("console.log('plain'); console.error('oops')",
+                    "Exec # _Log(\f'plain') false", "Exec # _Err(\f'oops'\f-1\f'') false");
         } finally {
             call(n, "SetOnOutput", "OnOutput");
             call(n, "SetOnError", "OnError");
         }
-        await("OnDone null");
     }
 
     @Test
     public void sendMsg() throws Exception {
-        run("parent.onMessage = m => parent.send('got ' + m)");
+        exec("parent.onMessage = m => parent.send('got ' + m)");
         call(node, "SendMsg", "ping");
         await("OnMsg json:got ping");
         await("OnDone null");
@@ -168,7 +160,7 @@ public class NodeTest {
 
     @Test
     public void pipes() throws Exception {
-        run("parent.onMessage = m => parent.send('got ' + m)");
+        exec("parent.onMessage = m => parent.send('got ' + m)");
         call(node, "SendPipeMsg", "pong", false);
         await("OnMsg json:got pong");
         await("OnDone null");
@@ -180,9 +172,6 @@ public class NodeTest {
 
     @Test
     public void onExec() throws Exception {
-        call(started(), "Exec", "console.log(exec('#', 'x', true))");
-        await("Exec # x true");
-        await("OnOutput json:ran x");
-        await("OnDone null");
+        exec("console.log(exec('#', 'x', true))", "Exec # x true", "OnOutput json:ran x");
     }
 }
