@@ -42,6 +42,7 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void close() throws IOException {
-        socket.close();
+        if (socket != null)
+            socket.close();
     }
 }

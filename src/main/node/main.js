@@ -6,7 +6,7 @@ const vm = require('vm');
 
 global.require = require;  // for code that Exec runs; Start's p2 sets NODE_PATH
 
-let plugin = null;  // the plug-in's connection on the message pipe
+let plugin = null;  // the plug-in's latest connection on the message pipe
 global.parent = {
   onMessage(msg) {},  // user code replaces it
   send(msg) { plugin.write(String(msg)); },
@@ -15,7 +15,7 @@ global.parent = {
 let listening = 0;
 function serve(path, handle) {
   try { fs.unlinkSync(path); } catch (e) {}  // a stale socket file
-  net.createServer((socket) => socket.on('data', (data) => {
+  return net.createServer((socket) => socket.on('data', (data) => {
     try { handle(socket, String(data)); } catch (e) { console.error(String(e)); }
   })).listen(path, () => ++listening === 2 && console.log('_READY_'));
 }
@@ -27,10 +27,9 @@ serve(process.argv[2], (socket, js) => {
 
 serve(process.env.MSG_PIPE, (socket, msg) => {
   if (msg.startsWith('_OPEN_')) {
-    plugin = socket;
     msg = msg.slice('_OPEN_'.length);
     if (!msg) return;
   }
   parent.onMessage(msg);
   console.log('_DONE_');
-});
+}).on('connection', (socket) => { plugin = socket; });

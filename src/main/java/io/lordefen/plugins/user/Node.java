@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 
+import org.json.JSONObject;
+
 public class Node {
 
     //object constants
@@ -225,7 +227,7 @@ public class Node {
                 CallScript(b);
             }
             else
-                Exec( "#", "_Log(\f\'" + msg + "\')", false);
+                Exec( "#", "_Log(\f\'" + msg.replace("\\", "\\\\").replace("\'", "\\\'") + "\')", false);
         }
         catch (Exception e)
         {
@@ -243,7 +245,7 @@ public class Node {
                 CallScript(b);
             }
             else
-                Exec( "#", "_Err(\f\'" + msg + "\'" + "\f-1\f\'\')", false);
+                Exec( "#", "_Err(\f\'" + msg.replace("\\", "\\\\").replace("\'", "\\\'") + "\'" + "\f-1\f\'\')", false);
         }
         catch( Exception e ) {
             Log.e(TAG, "OnError failed:", e);
@@ -373,7 +375,7 @@ public class Node {
         m_IsDone = false;
         String msg = b.getString("p1");
         boolean isCmd = b.getBoolean("p2");
-        runJS("parent.onMessage(\"" + msg + "\"); console.log('_DONE_')", "Event");
+        runJS("parent.onMessage(" + JSONObject.quote(msg) + "); console.log('_DONE_')", "Event");
     }
 
     public void server() {
@@ -404,7 +406,12 @@ public class Node {
             m_clientAddress[id] = new LocalSocketAddress(sockName, LocalSocketAddress.Namespace.FILESYSTEM);
         Log.d(TAG, "Opening local pipe name=" + sockName + " id=" + id );
         m_clientSocket[id] = new LocalSocket();
-        m_clientSocket[id].connect(m_clientAddress[id]);
+        try {
+            m_clientSocket[id].connect(m_clientAddress[id]);
+        } catch (IOException e) {
+            m_clientSocket[id].close();
+            throw e;
+        }
         m_clientSocket[id].setSoTimeout(timeOut);
         m_os[id] = m_clientSocket[id].getOutputStream();
         m_is[id] = m_clientSocket[id].getInputStream();
@@ -418,6 +425,7 @@ public class Node {
         int id = isCmd ? 0 : 1;
         m_os[id].close();
         m_clientSocket[id].close();
+        m_clientSocket[id] = null;
     }
 
     public void SendPipeMsg( Bundle b ) throws IOException {

@@ -143,6 +143,8 @@ public class NodeTest {
         try {
             exec("console.log('plain'); console.error('oops')",
                     "Exec # _Log(\f'plain') false", "Exec # _Err(\f'oops'\f-1\f'') false");
+            exec("console.log(\"it's\\\\\"); console.error(\"don't\")",
+                    "Exec # _Log(\f'it\\'s\\\\') false", "Exec # _Err(\f'don\\'t'\f-1\f'') false");
         } finally {
             call(n, "SetOnOutput", "OnOutput");
             call(n, "SetOnError", "OnError");
@@ -152,8 +154,8 @@ public class NodeTest {
     @Test
     public void sendMsg() throws Exception {
         exec("parent.onMessage = m => parent.send('got ' + m)");
-        call(node, "SendMsg", "ping");
-        await("OnMsg json:got ping");
+        call(node, "SendMsg", "say \"hi\" \\\n");
+        await("OnMsg json:got say \"hi\" \\\n");
         await("OnDone null");
         assertEquals("true", call(node, "IsDone"));
     }
@@ -164,6 +166,10 @@ public class NodeTest {
         call(node, "SendPipeMsg", "pong", false);
         await("OnMsg json:got pong");
         await("OnDone null");
+        call(node, "CloseMsgPipe", false);
+        call(node, "OpenMsgPipe", false);
+        call(node, "SendPipeMsg", "again", false);
+        await("OnMsg json:got again");
         call(node, "OpenMsgPipe", true);
         call(node, "SendPipeMsg", "console.log('cmd ' + typeof parent)", true);
         await("OnOutput json:cmd object");
