@@ -16,16 +16,16 @@ let listening = 0;
 function serve(path, handle) {
   try { fs.unlinkSync(path); } catch (e) {}  // a stale socket file
   return net.createServer((socket) => socket.on('data', (data) => {
-    try { handle(socket, String(data)); } catch (e) { console.error(String(e)); }
+    try { handle(String(data)); } catch (e) { console.error(String(e)); }
   })).listen(path, () => ++listening === 2 && console.log('_READY_'));
 }
 
-serve(process.argv[2], (socket, js) => {
+serve(process.argv[2], (js) => {
   vm.runInThisContext(js);
   console.log('_DONE_');
 });
 
-serve(process.env.MSG_PIPE, (socket, msg) => {
+serve(process.env.MSG_PIPE, (msg) => {
   if (msg.startsWith('_OPEN_')) {
     msg = msg.slice('_OPEN_'.length);
     if (!msg) return;
