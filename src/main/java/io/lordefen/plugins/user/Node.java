@@ -38,7 +38,7 @@ public class Node {
     private String m_OnReady;
     private String m_OnOutput;
     private volatile boolean m_IsDone;
-    private volatile boolean m_IsRaady;
+    private volatile boolean m_IsReady;
     private LocalSocketAddress[] m_clientAddress = new LocalSocketAddress[2];
     private LocalSocket[] m_clientSocket = new LocalSocket[2];
     private OutputStream[] m_os = new OutputStream[2];
@@ -145,7 +145,7 @@ public class Node {
                 return m_IsDone ? "true" : "false";
             }
             else if( cmd.equals( "IsReady" )){
-                return m_IsRaady ? "true" : "false";
+                return m_IsReady ? "true" : "false";
             }
             else if (cmd.equals( "Start" )){
                 Start( b );
@@ -273,7 +273,7 @@ public class Node {
 
     public void OnReady() throws Exception {
         Log.d(TAG, "OnReady");
-        m_IsRaady = true;
+        m_IsReady = true;
         if( !m_isExtended ) {
             //create messaging pipe
             openMsgPipe(false);
@@ -300,7 +300,7 @@ public class Node {
     
     private void Start(final Bundle b) {
         Log.d(TAG, "Starting NodeJS...");
-        m_IsRaady = false;
+        m_IsReady = false;
         final String script = b.getString("p1");
         String node_path = b.getString("p2");
         m_isIDE = b.getBoolean("p3");
