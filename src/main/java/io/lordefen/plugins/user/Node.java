@@ -109,8 +109,7 @@ public class Node {
 
     private String Exec( String id, String params, boolean waitForResult ) {
         try {
-            String ret = (String)m_exec.invoke( m_parent, id, params, waitForResult);
-            return ret;
+            return (String)m_exec.invoke( m_parent, id, params, waitForResult);
         }
         catch( Exception e ) {
             Log.e( TAG, "Failed to exec code!", e );
