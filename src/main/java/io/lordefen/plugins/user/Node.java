@@ -226,7 +226,7 @@ public class Node {
                 CallScript(b);
             }
             else
-                Exec( "#", "_Log(\f\'" + msg.replace("\\", "\\\\").replace("\'", "\\\'") + "\')", false);
+                Exec( "#", "_Log(\f\'" + quoted(msg) + "\')", false);
         }
         catch (Exception e)
         {
@@ -244,11 +244,16 @@ public class Node {
                 CallScript(b);
             }
             else
-                Exec( "#", "_Err(\f\'" + msg.replace("\\", "\\\\").replace("\'", "\\\'") + "\'" + "\f-1\f\'\')", false);
+                Exec( "#", "_Err(\f\'" + quoted(msg) + "\'" + "\f-1\f\'\')", false);
         }
         catch( Exception e ) {
             Log.e(TAG, "OnError failed:", e);
         }
+    }
+
+    //Escape text for a single-quoted JS string
+    private static String quoted( String msg ) {
+        return msg.replace("\\", "\\\\").replace("\'", "\\\'");
     }
 
     public String OnExec( String id, String cmds, boolean wait )  {
